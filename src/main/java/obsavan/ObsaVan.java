@@ -206,7 +206,7 @@ public class ObsaVan {
                     linesCnt = 0;
                     System.out.println("");
                     System.out.flush();
-                    s = Integer.toHexString(addres + i);
+                    s = Integer.toHexString(addres + i + 1);
                     while(s.length() < 4) s = "0" + s;
                     System.out.print(s + ": ");
                     System.out.flush();
