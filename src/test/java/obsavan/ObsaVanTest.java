@@ -54,20 +54,28 @@ public class ObsaVanTest {
         return s;
     }
 
-    /** Runs main on the typed lines and returns what it printed, standard error included. */
+    /** Runs main on the typed lines and returns what it printed. */
     static String run(String... lines) throws Exception {
         deviceLog();
         InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes()));
+        try {
+            return printed(() -> ObsaVan.main(new String[0]));
+        } finally {
+            System.setIn(in);
+        }
+    }
+
+    /** What the call printed, standard error included. */
+    static String printed(Runnable call) {
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         PrintStream capture = new PrintStream(buf, true);
+        System.setOut(capture);
+        System.setErr(capture);
         try {
-            System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes()));
-            System.setOut(capture);
-            System.setErr(capture);
-            ObsaVan.main(new String[0]);
+            call.run();
         } finally {
-            System.setIn(in);
             System.setOut(out);
             System.setErr(err);
         }
@@ -189,15 +197,7 @@ public class ObsaVanTest {
 
     @Test
     void notesTableHasOctavesZeroToEight() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            ObsaVan.printNotesTable();
-        } finally {
-            System.setOut(out);
-        }
-        String[] lines = buf.toString().split("\n");
+        String[] lines = printed(ObsaVan::printNotesTable).split("\n");
         assertEquals(108, lines.length);
         assertTrue(lines[0].startsWith("1\t0-C\t16.35"), lines[0]);
         assertEquals("58\t4-A\t440.0000 Hz\t1136 uS\t49\t2\t(1136 us)", lines[57]);
