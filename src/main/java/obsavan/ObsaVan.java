@@ -395,7 +395,13 @@ public class ObsaVan {
             // each token is a note name followed by a one-digit duration
             String sn = s.substring(0, s.length()-1);
             String sd = s.substring(s.length()-1);
-            int d = Integer.parseInt(sd);
+            int d;
+            try {
+                d = Integer.parseInt(sd);
+            } catch(NumberFormatException ex) {
+                System.out.println("ERROR! Invalid melody: " + s);
+                return null;
+            }
             // Integer division: d = 4 at temp 3 gives 53. The value is later sent as one byte, so
             // it must stay at 255 or below; at temp 1 that means d up to 6 (240).
             int dur = d * 40 / temp;
@@ -445,6 +451,7 @@ public class ObsaVan {
     public final void playMelody(String melody, int temp) {
         int i;
         int[] m = compileMelody(melody, temp);
+        if(m == null) return;
         for(i = 0; i < m.length / 2; i++) playNote(m[2 * i], m[2 * i + 1]);
     }
 
@@ -542,6 +549,7 @@ public class ObsaVan {
                 fileName = bd.inputString("Save to file: ");
                 if(fileName.trim().length() == 0) continue;
                 data = bd.compileMelody(sMelody, temp);
+                if(data == null) continue;
                 saveFile(fileName, data);
             } else if(cmd.equals("melody")) {
                 fileName = bd.inputString("Load melody from: ");

@@ -121,6 +121,9 @@ public class ObsaVanTest {
         String name = file("compiled", null);
         run("compile", "A4 R2 C+8", "2", name, "halt");
         assertArrayEquals(MELODY, Files.readAllBytes(Path.of(name)));
+        String bad = file("bad", null);
+        assertTrue(run("compile", "A4 C", "1", bad, "halt").contains("ERROR! Invalid melody: C\n> Power OFF"));
+        assertFalse(new File(bad).exists());
     }
 
     @Test
