@@ -93,6 +93,7 @@ public class ObsaVan {
         } catch(IOException e) {
             sPort.close();
             e.printStackTrace();
+            return false;
         }
         System.out.println("Setting params...");
         try {
@@ -328,6 +329,7 @@ public class ObsaVan {
             // Each int is written as its low 8 bits, so compiled melody values above 255 do not
             // survive a save and load.
             for(int i = 0; i < data.length; i++) f.write(data[i]);
+            f.close();
         } catch(Exception ex) {
             System.out.println("> " + ex);
         }
@@ -489,14 +491,17 @@ public class ObsaVan {
     }
     
     /**
-     * Returns an empty string on a read failure, which every command treats as cancel.
+     * Returns an empty string on a read failure, which every command treats as cancel; the end
+     * of input ends the program.
      */
     public final String inputString(String request) {
         String result;
         System.out.print(request);
         System.out.flush();
         try {
-            result = stdin.readLine().trim();
+            result = stdin.readLine();
+            if(result == null) System.exit(0);
+            result = result.trim();
         } catch(Exception ex) {
             return "";
         }
