@@ -190,8 +190,8 @@ public class ObsaVan {
             System.out.println("chip number = " + chipNum);
             os.write(chipAddr[chipNum]);
             System.out.println("addres = " + addres);
-            os.write(((addres >> 8) & 0xFF));
-            os.write((addres & 0xFF));
+            os.write((addres >> 8) & 0xFF);
+            os.write(addres & 0xFF);
             System.out.println("DATA:");
             s = Integer.toHexString(addres);
             while(s.length() < 4) s = "0" + s;
@@ -364,7 +364,7 @@ public class ObsaVan {
                     // steps plus a fixed 10 us, e.g. us = 1136 gives ush = 2, usl = 49 and realUs
                     // = 10 + 98 + 1028 = 1136.
                     ush = (us - 12) / 514;
-                    usl = (us - 10 - 514 * (ush)) / 2;
+                    usl = (us - 10 - 514 * ush) / 2;
                     if(usl == 0) usl = 1;
                     else if(usl > 255) usl = 255;
                     realUs = 10 + 2 * usl + 514 * ush;
