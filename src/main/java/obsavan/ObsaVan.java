@@ -470,7 +470,7 @@ public class ObsaVan {
         System.out.println("");
     }
 
-    BufferedReader stdin = new java.io.BufferedReader (new java.io.InputStreamReader(System.in));
+    BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 
     /**
      * Returns -1 for unparsable or out-of-range input; 0..2 matches the length of chipAddr and
