@@ -344,7 +344,7 @@ public class ObsaVan {
             for(int n = 0; n < notes_count; n++) {
                 // Frequency of note number num with A = 440 Hz at num 69; ts below is the half
                 // period in microseconds, e.g. 500 / 440 * 1000 = 1136 for num 69.
-                double f = 440.0 * Math.pow(2, 1.0 * (num - 69) / 12);
+                double f = 440.0 * Math.pow(2, 1.0 * (num - 69) / notes_count);
                 // Zeros are appended so the 8-character cut never runs past the end of a short
                 // number.
                 String fs = "" + f + "000000";
